@@ -519,6 +519,7 @@ public abstract class WidgetRenderer {
               drawRowBars(ctx, pv, rows, p, flags, minW, 64);
               pv.setViewVisibility(R.id.w_capline, View.VISIBLE);
               pv.setTextViewText(R.id.w_cap, "近 7 天每天收进");
+              pv.setViewVisibility(R.id.w_m2, View.VISIBLE);
               pv.setTextViewText(R.id.w_m2, reading + " · 🌰 " + biz.optInt("acorns"));
               int chartH = minH - 210 - slice.size() * 26;
               if (chartH < 60) chartH = 60;
