@@ -3,6 +3,7 @@ package dev.nuttle.keep;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import unnamed.WidgetRenderer;
@@ -19,5 +20,20 @@ public class TokenWidget extends AppWidgetProvider {
   @Override
   public void onAppWidgetOptionsChanged(Context ctx, AppWidgetManager manager, int id, Bundle opts) {
     WidgetRenderer.updateWidget(ctx, manager, id);
+  }
+
+  // 点了页指示点：记下页码和翻页时间（一分钟内不自动翻），再重画
+  @Override
+  public void onReceive(Context ctx, Intent intent) {
+    if (!"dev.nuttle.WIDGET_GOTO".equals(intent.getAction())) {
+      super.onReceive(ctx, intent);
+      return;
+    }
+    int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+    ctx.getSharedPreferences("nuttle.widget", Context.MODE_PRIVATE).edit()
+      .putInt("pg." + id, intent.getIntExtra("page", 0))
+      .putLong("hold." + id, System.currentTimeMillis())
+      .apply();
+    WidgetRenderer.updateWidget(ctx, AppWidgetManager.getInstance(ctx), id);
   }
 }
