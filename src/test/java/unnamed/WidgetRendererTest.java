@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -67,6 +68,11 @@ public class WidgetRendererTest {
 
   static boolean shown(View v, int viewId) {
     return v.findViewById(viewId).getVisibility() == View.VISIBLE;
+  }
+
+  // 页根下第一层的排列方向，分得出 nuttle_w_m 和 nuttle_w_t
+  static int orientation(View page) {
+    return ((LinearLayout) ((ViewGroup) page).getChildAt(0)).getOrientation();
   }
 
   static int resOf(Drawable d) {
@@ -162,9 +168,8 @@ public class WidgetRendererTest {
     assertEquals("写周报", text(t, R.id.w_n2));
     assertEquals(new SimpleDateFormat("HH:mm").format(new Date(done * 1000)), text(t, R.id.w_v2));
     // M 的任务页用竖排的 nuttle_w_t，其余页是横排的 nuttle_w_m
-    int vertical = LinearLayout.VERTICAL, horizontal = LinearLayout.HORIZONTAL;
-    assertEquals(vertical, ((LinearLayout) ((android.view.ViewGroup) t).getChildAt(0)).getOrientation());
-    assertEquals(horizontal, ((LinearLayout) ((android.view.ViewGroup) page(id, 0)).getChildAt(0)).getOrientation());
+    assertEquals(LinearLayout.VERTICAL, orientation(t));
+    assertEquals(LinearLayout.HORIZONTAL, orientation(page(id, 0)));
 
     // 矮的 M 只放得下一行
     assertFalse(shown(page(place(320, 110), 2), R.id.w_r2));
