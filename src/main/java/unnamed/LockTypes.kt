@@ -3,7 +3,7 @@ package unnamed
 import kotlinx.coroutines.sync.Mutex
 
 // lockedResourceBlock 的块在它之上运行
-class an0
+class LockScope
 
 // 带一把锁的资源
 class LockedResource(val handle: Mutex)

@@ -1,9 +1,9 @@
 package unnamed
 
 // Runs the block with the resource's lock held; the lock is released even if the block fails.
-suspend fun an0.lockedResourceBlock(
+suspend fun LockScope.lockedResourceBlock(
     resource: LockedResource,
-    block: suspend an0.() -> Unit
+    block: suspend LockScope.() -> Unit
 ) {
     val handle = resource.handle
     // Taken outside the try so a failed lock never reaches unlock for a lock this call doesn't

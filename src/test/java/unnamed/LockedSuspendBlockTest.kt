@@ -14,12 +14,12 @@ class LockedSuspendBlockTest {
     fun lockedResourceBlockHoldsLockAndReleasesOnFailure() {
         val resource = LockedResource(Mutex())
         var held = false
-        runBlocking { an0().lockedResourceBlock(resource) { held = resource.handle.isLocked } }
+        runBlocking { LockScope().lockedResourceBlock(resource) { held = resource.handle.isLocked } }
         assertTrue(held)
         assertFalse(resource.handle.isLocked)
 
         assertThrows(IllegalStateException::class.java) {
-            runBlocking { an0().lockedResourceBlock(resource) { error("boom") } }
+            runBlocking { LockScope().lockedResourceBlock(resource) { error("boom") } }
         }
         assertFalse(resource.handle.isLocked)
     }
