@@ -12,7 +12,7 @@ suspend fun LockScope.lockedResourceBlock(
     try {
         block()
     } finally {
-        handle.unlock(null)
+        handle.unlock()
     }
 }
 
@@ -25,6 +25,6 @@ suspend fun lockedProducerTask(worker: WorkerContext, task: Task) {
         val holder = ResultHolder()
         worker.producer.produce(TaskRunner(task, holder))
     } finally {
-        handle.unlock(null)
+        handle.unlock()
     }
 }
