@@ -29,6 +29,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 
 import org.json.JSONArray;
@@ -43,7 +45,7 @@ public abstract class WidgetRenderer {
   private static final String PREFS = "nuttle.widget";
 
   // 每种皮肤 × {开心,大笑,开心+帽,大笑+帽}
-  public static final Map<String, int[]> SKIN_NUTS = MapUtils.mapOf(
+  public static final Map<String, int[]> SKIN_NUTS = MapsKt.mapOf(
     new Pair<String, int[]>("citrus", new int[]{
       R.drawable.nut_citrus_smile, R.drawable.nut_citrus_laugh,
       R.drawable.nut_citrus_smile_hat, R.drawable.nut_citrus_laugh_hat }),
@@ -120,12 +122,12 @@ public abstract class WidgetRenderer {
     Context ctx, RemoteViews rv, ArrayList<WidgetRow> rows, Palette p,
     ArrayList<Boolean> atRisk, int wDp, int pctWidth
   ) {
-    List<List<Integer>> slots = ListUtils.listOf(
-      ListUtils.listOf(R.id.w_r1, R.id.w_n1, R.id.w_c1, R.id.w_v1),
-      ListUtils.listOf(R.id.w_r2, R.id.w_n2, R.id.w_c2, R.id.w_v2),
-      ListUtils.listOf(R.id.w_r3, R.id.w_n3, R.id.w_c3, R.id.w_v3),
-      ListUtils.listOf(R.id.w_r4, R.id.w_n4, R.id.w_c4, R.id.w_v4),
-      ListUtils.listOf(R.id.w_r5, R.id.w_n5, R.id.w_c5, R.id.w_v5)
+    List<List<Integer>> slots = CollectionsKt.listOf(
+      CollectionsKt.listOf(R.id.w_r1, R.id.w_n1, R.id.w_c1, R.id.w_v1),
+      CollectionsKt.listOf(R.id.w_r2, R.id.w_n2, R.id.w_c2, R.id.w_v2),
+      CollectionsKt.listOf(R.id.w_r3, R.id.w_n3, R.id.w_c3, R.id.w_v3),
+      CollectionsKt.listOf(R.id.w_r4, R.id.w_n4, R.id.w_c4, R.id.w_v4),
+      CollectionsKt.listOf(R.id.w_r5, R.id.w_n5, R.id.w_c5, R.id.w_v5)
     );
 
     float density = Math.min(ctx.getResources().getDisplayMetrics().density, 2f);
@@ -135,7 +137,7 @@ public abstract class WidgetRenderer {
     for (int i = 0; i < slots.size(); i++) {
       List<Integer> r = slots.get(i);
       int rowId = r.get(0), nameId = r.get(1), barId = r.get(2), pctId = r.get(3);
-      WidgetRow row = CollectionUtils.getOrNull(rows, i);
+      WidgetRow row = CollectionsKt.getOrNull(rows, i);
       rv.setViewVisibility(rowId, row == null ? View.GONE : View.VISIBLE);
       if (row == null) continue;
 
@@ -164,8 +166,8 @@ public abstract class WidgetRenderer {
   // 行列表：名字 + 右侧值。divider 控制 w_d1..w_d5 是否显示，其颜色按第三项区分
   public static void bindRows(RemoteViews rv, List<WidgetRow> rows, Palette p, int slots, boolean divider) {
     int muted = p.muted;
-    List<WidgetRow> zones = CollectionUtils.take(
-      ListUtils.listOf(
+    List<WidgetRow> zones = CollectionsKt.take(
+      CollectionsKt.listOf(
         new WidgetRow(R.id.w_r1, R.id.w_n1, R.id.w_v1),
         new WidgetRow(R.id.w_r2, R.id.w_n2, R.id.w_v2),
         new WidgetRow(R.id.w_r3, R.id.w_n3, R.id.w_v3),
@@ -174,12 +176,12 @@ public abstract class WidgetRenderer {
       ),
       slots
     );
-    List<Integer> dividerIds = ListUtils.listOf(R.id.w_d1, R.id.w_d2, R.id.w_d3, R.id.w_d4, R.id.w_d5);
+    List<Integer> dividerIds = CollectionsKt.listOf(R.id.w_d1, R.id.w_d2, R.id.w_d3, R.id.w_d4, R.id.w_d5);
     for (int i = 0; i < zones.size(); i++) {
       WidgetRow zone = zones.get(i);
       int rowId = ((Number) zone.first).intValue(), nameId = ((Number) zone.second).intValue(),
         pctId = ((Number) zone.third).intValue();
-      WidgetRow row = CollectionUtils.getOrNull(rows, i);
+      WidgetRow row = CollectionsKt.getOrNull(rows, i);
       rv.setViewVisibility(rowId, row == null ? View.GONE : View.VISIBLE);
       if (row == null) continue;  // 槽位未用：整行隐藏
 
@@ -277,7 +279,7 @@ public abstract class WidgetRenderer {
       rv.setTextColor(R.id.w_k, cl);
       String req = top.optString("text");
       // 标题取请求文本的前缀（"要你批准：" 等），正文去掉这个前缀
-      String kind = ListUtils.listOf("要你批准", "要你回答", "要你看计划").stream()
+      String kind = CollectionsKt.listOf("要你批准", "要你回答", "要你看计划").stream()
         .filter(v -> StringUtils.contains(req, v + "：", false)).findFirst().orElse(null);
       rv.setTextViewText(R.id.w_k, (kind != null ? kind : "要你处理") + " · " + top.optString("meta"));
       String body = snap.optString("note");
@@ -354,7 +356,7 @@ public abstract class WidgetRenderer {
       pv.setInt(R.id.w_big, "setMaxLines", 1);
 
       // 先全部收起，各页按需打开
-      ListUtils.listOf(R.id.w_unit, R.id.w_m2, R.id.w_capline, R.id.w_bars,
+      CollectionsKt.listOf(R.id.w_unit, R.id.w_m2, R.id.w_capline, R.id.w_bars,
         R.id.w_nut, R.id.w_r1, R.id.w_r2, R.id.w_r3, R.id.w_r4, R.id.w_r5)
         .forEach(viewId -> pv.setViewVisibility(viewId, View.GONE));
       pv.setViewVisibility(R.id.w_m1, View.VISIBLE);
@@ -367,7 +369,7 @@ public abstract class WidgetRenderer {
 
       // 页指示点
       int pi2 = 0;
-      for (int pid : ListUtils.listOf(R.id.w_p0, R.id.w_p1, R.id.w_p2)) {
+      for (int pid : CollectionsKt.listOf(R.id.w_p0, R.id.w_p1, R.id.w_p2)) {
         pv.setTextViewText(pid, pi2++ == pg.ordinal() ? "●" : "○");
         pv.setTextColor(pid, cl);
       }
@@ -381,7 +383,7 @@ public abstract class WidgetRenderer {
       boolean showNut = (size == WidgetSize.S || size == WidgetSize.L) && pref.optBoolean("mascot", true);
       int ni = (coat ? 2 : 0) + (lit ? 1 : 0);
       if (showNut) {
-        pv.setImageViewResource(R.id.w_nut, MapUtils.getValue(SKIN_NUTS, skin)[ni]);
+        pv.setImageViewResource(R.id.w_nut, MapsKt.getValue(SKIN_NUTS, skin)[ni]);
         pv.setViewVisibility(R.id.w_nut, View.VISIBLE);
       }
 
@@ -423,7 +425,7 @@ public abstract class WidgetRenderer {
           }
 
           if (size == WidgetSize.S) {
-            WidgetRow firstItem = CollectionUtils.firstOrNull(items);
+            WidgetRow firstItem = CollectionsKt.firstOrNull(items);
             String heroSub = running > 0
               ? (firstItem != null && firstItem.first != null ? (String) firstItem.first : "")
               : "今天做完";
@@ -441,18 +443,18 @@ public abstract class WidgetRenderer {
             if (!items.isEmpty()) {
               pv.setViewVisibility(R.id.w_m1, View.GONE);
               if (size == WidgetSize.L) {
-                List<WidgetRow> slice = CollectionUtils.take(items, 5);
+                List<WidgetRow> slice = CollectionsKt.take(items, 5);
                 ArrayList<WidgetRow> toks = new ArrayList<>();
                 for (WidgetRow r : slice) toks.add(new WidgetRow(r.first, 0.0, r.second));
                 ArrayList<Boolean> rags = new ArrayList<>();
                 for (WidgetRow r : slice) rags.add((Boolean) r.third);
                 drawRowBars(ctx, pv, toks, p, rags, minW, 110);
-                ListUtils.listOf(R.id.w_c1, R.id.w_c2, R.id.w_c3, R.id.w_c4, R.id.w_c5)
+                CollectionsKt.listOf(R.id.w_c1, R.id.w_c2, R.id.w_c3, R.id.w_c4, R.id.w_c5)
                   .forEach(cid -> pv.setViewVisibility(cid, View.INVISIBLE));
               } else {
                 // 行数随高度，1..5 行
                 int slots = MathUtils.clamp((minH - 102) / 22, 1, 5);
-                bindRows(pv, CollectionUtils.take(items, slots), p, 5, true);
+                bindRows(pv, CollectionsKt.take(items, slots), p, 5, true);
               }
             }
           }
@@ -496,10 +498,10 @@ public abstract class WidgetRenderer {
             case M -> {
               pv.setViewVisibility(R.id.w_m1, View.GONE);
               ArrayList<WidgetRow> rows = new ArrayList<>();
-              for (Pair<String, Double> e : CollectionUtils.take(items, 2)) {
+              for (Pair<String, Double> e : CollectionsKt.take(items, 2)) {
                 rows.add(new WidgetRow(e.getFirst(), formatCount(e.getSecond()), false));
               }
-              bindRows(pv, CollectionUtils.plus(rows, new WidgetRow(reading, "", false)), p, 3, false);
+              bindRows(pv, CollectionsKt.plus(rows, new WidgetRow(reading, "", false)), p, 3, false);
               drawBarChart(ctx, pv, capData, p, minW - 192, minH - 28, true,
                 v -> formatCount(v));
             }
@@ -507,9 +509,9 @@ public abstract class WidgetRenderer {
               pv.setViewVisibility(R.id.w_m1, View.GONE);
               // 条长按第一个平台的量归一（不足 1 时按 1）
               double refMax = 1.0;
-              Pair<String, Double> leader = CollectionUtils.firstOrNull(items);
+              Pair<String, Double> leader = CollectionsKt.firstOrNull(items);
               if (leader != null && !(leader.getSecond() < 1.0)) refMax = leader.getSecond();
-              List<Pair<String, Double>> slice = CollectionUtils.take(items, 4);
+              List<Pair<String, Double>> slice = CollectionsKt.take(items, 4);
               ArrayList<WidgetRow> rows = new ArrayList<>();
               for (Pair<String, Double> e : slice) {
                 rows.add(new WidgetRow(e.getFirst(), e.getSecond() / refMax, formatCount(e.getSecond())));
@@ -529,10 +531,10 @@ public abstract class WidgetRenderer {
             case T -> {
               pv.setTextViewText(R.id.w_m1, "7 天 " + formatCount(total) + " 条");
               ArrayList<WidgetRow> rows = new ArrayList<>();
-              for (Pair<String, Double> e : CollectionUtils.take(items, 4)) {
+              for (Pair<String, Double> e : CollectionsKt.take(items, 4)) {
                 rows.add(new WidgetRow(e.getFirst(), formatCount(e.getSecond()), false));
               }
-              List<WidgetRow> withReads = CollectionUtils.plus(rows, new WidgetRow(reading, "", false));
+              List<WidgetRow> withReads = CollectionsKt.plus(rows, new WidgetRow(reading, "", false));
               bindRows(pv, withReads, p, 5, false);
               drawBarChart(ctx, pv, capData, p, minW - 28, minH - 150 - withReads.size() * 22, true,
                 v -> formatCount(v));
@@ -570,7 +572,7 @@ public abstract class WidgetRenderer {
           for (Map.Entry<String, Double> e : toolWeek.entrySet()) {
             if (e.getValue() > 0) positive.add(e);
           }
-          List<Map.Entry<String, Double>> rankData = CollectionUtils.sortedWith(positive,
+          List<Map.Entry<String, Double>> rankData = CollectionsKt.sortedWith(positive,
             Map.Entry.<String, Double>comparingByValue(java.util.Comparator.reverseOrder()));
           double grandTotal = 0;
           for (Double v : toolWeek.values()) grandTotal += v;
@@ -594,7 +596,7 @@ public abstract class WidgetRenderer {
             case M -> {
               pv.setTextViewText(R.id.w_m1, fmtAgo);
               ArrayList<WidgetRow> rows = new ArrayList<>();
-              for (Map.Entry<String, Double> e : CollectionUtils.take(rankData, 3)) {
+              for (Map.Entry<String, Double> e : CollectionsKt.take(rankData, 3)) {
                 rows.add(new WidgetRow(e.getKey(), formatCount(e.getValue()), toolOwn.contains(e.getKey())));
               }
               bindRows(pv, rows, p, 3, true);
@@ -605,26 +607,26 @@ public abstract class WidgetRenderer {
               double todayTok = dayCount == 0 ? 0 : perDayTotal[dayCount - 1];
               pv.setTextViewText(R.id.w_m1, "今天 " + formatCount(todayTok) + (fmtAgo.length() == 0 ? "" : " · " + fmtAgo));
               // 条长按排第一的工具归一
-              Map.Entry<String, Double> leader = CollectionUtils.firstOrNull(rankData);
+              Map.Entry<String, Double> leader = CollectionsKt.firstOrNull(rankData);
               double refMax = 1.0;
               if (leader != null && leader.getValue() != null) refMax = leader.getValue();
-              List<Map.Entry<String, Double>> slice5 = CollectionUtils.take(rankData, 5);
+              List<Map.Entry<String, Double>> slice5 = CollectionsKt.take(rankData, 5);
               ArrayList<WidgetRow> bangRows = new ArrayList<>();
               for (Map.Entry<String, Double> e : slice5) {
                 bangRows.add(new WidgetRow(e.getKey(), e.getValue() / refMax, formatCount(e.getValue())));
               }
               ArrayList<Boolean> gold = new ArrayList<>();
-              for (Map.Entry<String, Double> e : CollectionUtils.take(rankData, 5)) {
+              for (Map.Entry<String, Double> e : CollectionsKt.take(rankData, 5)) {
                 gold.add(toolOwn.contains(e.getKey()));
               }
               drawRowBars(ctx, pv, bangRows, p, gold, minW, 110);
-              int needH = minH - 190 - CollectionUtils.take(rankData, 5).size() * 26;
+              int needH = minH - 190 - CollectionsKt.take(rankData, 5).size() * 26;
               drawBarChart(ctx, pv, perDayTotal, p, minW - 32, needH < 60 ? 60 : needH, true,
                 v -> formatCount(v));
             }
             case T -> {
               pv.setTextViewText(R.id.w_m1, fmtAgo);
-              List<Map.Entry<String, Double>> slice = CollectionUtils.take(rankData, 5);
+              List<Map.Entry<String, Double>> slice = CollectionsKt.take(rankData, 5);
               ArrayList<WidgetRow> rows = new ArrayList<>();
               for (Map.Entry<String, Double> e : slice) {
                 rows.add(new WidgetRow(e.getKey(), formatCount(e.getValue()), toolOwn.contains(e.getKey())));
@@ -645,7 +647,7 @@ public abstract class WidgetRenderer {
       0, pages.length - 1);
     rv.setDisplayedChild(R.id.w_flip, startChild);
     int zi = 0;
-    for (int zid : ListUtils.listOf(R.id.w_z0, R.id.w_z1, R.id.w_z2)) {
+    for (int zid : CollectionsKt.listOf(R.id.w_z0, R.id.w_z1, R.id.w_z2)) {
       int zi0 = zi;
       PendingIntent goto_ = PendingIntent.getBroadcast(ctx, id * 10 + 5 + zi,
         new Intent(ctx, TokenWidget.class).setAction("dev.nuttle.WIDGET_GOTO")
