@@ -32,6 +32,8 @@ import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -153,7 +155,7 @@ public abstract class WidgetRenderer {
       fill.setColor(risky ? p.key : p.cl);
       fill.setAlpha(200);
       float fillW = Math.max(4f * density,
-        MathUtils.clamp01((float) ((Number) row.second).doubleValue()) * bitmap.getWidth());
+        RangesKt.coerceIn((float) ((Number) row.second).doubleValue(), 0f, 1f) * bitmap.getWidth());
       Canvas canvas = new Canvas(bitmap);
       canvas.drawRoundRect(
         new RectF(0, 0, fillW, bitmap.getHeight()),
@@ -280,12 +282,12 @@ public abstract class WidgetRenderer {
       String req = top.optString("text");
       // 标题取请求文本的前缀（"要你批准：" 等），正文去掉这个前缀
       String kind = CollectionsKt.listOf("要你批准", "要你回答", "要你看计划").stream()
-        .filter(v -> StringUtils.contains(req, v + "：", false)).findFirst().orElse(null);
+        .filter(v -> StringsKt.contains(req, v + "：", false)).findFirst().orElse(null);
       rv.setTextViewText(R.id.w_k, (kind != null ? kind : "要你处理") + " · " + top.optString("meta"));
       String body = snap.optString("note");
       if (body.length() == 0) {
         body = kind != null
-          ? StringSlicing.drop(kind.length() + 1, req)
+          ? StringsKt.drop(req, kind.length() + 1)
           : req;
       }
       rv.setTextViewText(R.id.w_q, body);
@@ -453,7 +455,7 @@ public abstract class WidgetRenderer {
                   .forEach(cid -> pv.setViewVisibility(cid, View.INVISIBLE));
               } else {
                 // 行数随高度，1..5 行
-                int slots = MathUtils.clamp((minH - 102) / 22, 1, 5);
+                int slots = RangesKt.coerceIn((minH - 102) / 22, 1, 5);
                 bindRows(pv, CollectionsKt.take(items, slots), p, 5, true);
               }
             }
@@ -642,7 +644,7 @@ public abstract class WidgetRenderer {
     }
 
     // 显示上次停留的页（pg.<id>），并给页指示点挂翻页广播
-    int startChild = MathUtils.clamp(
+    int startChild = RangesKt.coerceIn(
       ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("pg." + id, 0),
       0, pages.length - 1);
     rv.setDisplayedChild(R.id.w_flip, startChild);
