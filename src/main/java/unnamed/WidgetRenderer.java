@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kotlin.Pair;
@@ -218,13 +219,11 @@ public abstract class WidgetRenderer {
   public static JSONObject readJsonPref(Context ctx, String key) {
     String s = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(key, null);
     if (s == null) return null;
-    Object parsed;
     try {
-      parsed = new JSONObject(s);
+      return new JSONObject(s);
     } catch (Throwable e) {
-      parsed = new FailedResult(e);
+      return null;
     }
-    return parsed instanceof FailedResult ? null : (JSONObject) parsed;
   }
 
   public static PendingIntent buildOpenAppIntent(Context ctx, int req) {
@@ -489,7 +488,7 @@ public abstract class WidgetRenderer {
           pv.setTextViewText(R.id.w_big, formatCount(today));
           pv.setViewVisibility(R.id.w_unit, View.VISIBLE);
           pv.setTextViewText(R.id.w_unit, "条");
-          String reading = TemplateUtils.format("AI 读了 ", (int) totalReads, " 次");
+          String reading = "AI 读了 " + (int) totalReads + " 次";
 
           switch (size) {
             case S -> {
@@ -665,7 +664,7 @@ public abstract class WidgetRenderer {
   // 并把 snap.note 改成"发送中"后刷新小部件
   public static boolean handleDecideIntent(ReactApplicationContext ctx, Intent intent) {
     try {
-      if (!Equality.areEqual(intent == null ? null : intent.getAction(), "dev.nuttle.WIDGET_DECIDE")) return false;
+      if (!Objects.equals(intent == null ? null : intent.getAction(), "dev.nuttle.WIDGET_DECIDE")) return false;
       String p = intent.getStringExtra("p");
       if (p == null) p = "";
       String rid = intent.getStringExtra("rid");
@@ -675,13 +674,12 @@ public abstract class WidgetRenderer {
       intent.setAction("android.intent.action.MAIN");
       if (p.length() == 0 || rid.length() == 0 || choice.length() == 0) return false;
       SharedPreferences pref = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-      Object parsed;
+      JSONArray list;
       try {
-        parsed = new JSONArray(pref.getString("pending", "[]"));
+        list = new JSONArray(pref.getString("pending", "[]"));
       } catch (Throwable e) {
-        parsed = new FailedResult(e);
+        list = new JSONArray();
       }
-      JSONArray list = parsed instanceof FailedResult ? new JSONArray() : (JSONArray) parsed;
       list.put(new JSONObject().put("p", p).put("rid", rid).put("choice", choice));
       JSONObject snap = readJsonPref(ctx, "snap");
       if (snap == null) {
