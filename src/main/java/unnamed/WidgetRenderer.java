@@ -388,8 +388,8 @@ public abstract class WidgetRenderer {
         pv.setViewVisibility(R.id.w_nut, View.VISIBLE);
       }
 
-      switch (pg.ordinal()) {
-        case 2 -> {
+      switch (pg) {
+        case TASKS -> {
           // ── 任务页 ──
           if (snap == null) { showEmptyState(pv); break; }
           int running = snap.optInt("running");
@@ -460,7 +460,7 @@ public abstract class WidgetRenderer {
             }
           }
         }
-        case 1 -> {
+        case INTAKE -> {
           // ── 收进页：caps 是逐日收进条数，plats 是按平台拆分 ──
           JSONObject biz = snap == null ? null : snap.optJSONObject("biz");
           if (biz == null) { showEmptyState(pv); break; }
@@ -542,7 +542,7 @@ public abstract class WidgetRenderer {
             }
           }
         }
-        case 0 -> {
+        case TOKEN -> {
           // ── Token 页：usage 按工具汇总 7 天用量，tok 是各工具的逐日量 ──
           JSONArray usage = snap == null ? null : snap.optJSONArray("usage");
           if (usage == null) usage = new JSONArray();
