@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -22,6 +23,7 @@ import dev.nuttle.keep.TokenWidget;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -85,7 +87,7 @@ public abstract class WidgetRenderer {
     for (int i = 1; i < data.length; i++) peak = Math.max(peak, data[i]);
     double max = Math.max(peak, 0.01);
     String[] dayNames = {"日","一","二","三","四","五","六"};
-    int todayIdx = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) - 1;
+    int todayIdx = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
 
     for (int i = 0; i < data.length; i++) {
       double v = data[i];
@@ -202,7 +204,7 @@ public abstract class WidgetRenderer {
   public static void showEmptyState(RemoteViews rv) {
     rv.setTextViewText(R.id.w_k, "囤囤鼠");
     rv.setTextViewText(R.id.w_big, "打开 App 读一次");
-    rv.setTextViewTextSize(R.id.w_big, android.util.TypedValue.COMPLEX_UNIT_SP, 20f);
+    rv.setTextViewTextSize(R.id.w_big, TypedValue.COMPLEX_UNIT_SP, 20f);
     rv.setInt(R.id.w_big, "setMaxLines", 2);
     rv.setTextColor(R.id.w_big, 0xFFF2F7F4);
     rv.setViewVisibility(R.id.w_m1, View.GONE);
@@ -352,7 +354,7 @@ public abstract class WidgetRenderer {
         buildOpenAppIntent(ctx, id * 10));
 
       pv.setTextViewTextSize(R.id.w_big,
-        android.util.TypedValue.COMPLEX_UNIT_SP,
+        TypedValue.COMPLEX_UNIT_SP,
         switch (size) { case S, T -> 34f; case M -> 30f; case L -> 52f; });
       pv.setInt(R.id.w_big, "setMaxLines", 1);
 
@@ -574,7 +576,7 @@ public abstract class WidgetRenderer {
             if (e.getValue() > 0) positive.add(e);
           }
           List<Map.Entry<String, Double>> rankData = CollectionsKt.sortedWith(positive,
-            Map.Entry.<String, Double>comparingByValue(java.util.Comparator.reverseOrder()));
+            Map.Entry.<String, Double>comparingByValue(Comparator.reverseOrder()));
           double grandTotal = 0;
           for (Double v : toolWeek.values()) grandTotal += v;
           int running = snap == null ? 0 : snap.optInt("running");
@@ -671,7 +673,7 @@ public abstract class WidgetRenderer {
       if (rid == null) rid = "";
       String choice = intent.getStringExtra("choice");
       if (choice == null) choice = "";
-      intent.setAction("android.intent.action.MAIN");
+      intent.setAction(Intent.ACTION_MAIN);
       if (p.length() == 0 || rid.length() == 0 || choice.length() == 0) return false;
       SharedPreferences pref = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
       JSONArray list;
