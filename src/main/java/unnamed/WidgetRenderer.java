@@ -190,11 +190,10 @@ public abstract class WidgetRenderer {
       rv.setViewVisibility(rowId, row == null ? View.GONE : View.VISIBLE);
       if (row == null) continue;  // 槽位未用：整行隐藏
 
-      Object usd = row.second;
       rv.setViewVisibility(dividerIds.get(i), divider ? View.VISIBLE : View.GONE);
       rv.setTextColor(dividerIds.get(i), (Boolean) row.third ? p.key : p.cl);
       rv.setTextViewText(nameId, (CharSequence) row.first);
-      CharSequence value = (CharSequence) usd;
+      CharSequence value = (CharSequence) row.second;
       rv.setTextColor(nameId, value.length() == 0 ? muted : 0xFFF2F7F4);
       rv.setTextViewText(pctId, value);
       rv.setTextColor(pctId, muted);
@@ -296,7 +295,6 @@ public abstract class WidgetRenderer {
       rv.setTextViewText(R.id.w_m, top.optString("name"));
       rv.setTextColor(R.id.w_m, p.muted);
       String pParam = top.optString("p");
-      String linkRid = top.optString("rid");
 
       // S/T 窄布局用竖排按钮
       boolean narrow = size == WidgetSize.S || size == WidgetSize.T;
@@ -312,7 +310,7 @@ public abstract class WidgetRenderer {
       if (d == null) d = new Intent();
       d.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       d.setAction("dev.nuttle.WIDGET_DECIDE");
-      d.putExtra("p", pParam).putExtra("rid", linkRid).putExtra("choice", "deny");
+      d.putExtra("p", pParam).putExtra("rid", rid).putExtra("choice", "deny");
       rv.setOnClickPendingIntent(dId,
         PendingIntent.getActivity(ctx, base + 1, d,
           PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
@@ -321,7 +319,7 @@ public abstract class WidgetRenderer {
       if (l == null) l = new Intent();
       l.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       l.setAction("dev.nuttle.WIDGET_DECIDE");
-      l.putExtra("p", pParam).putExtra("rid", linkRid).putExtra("choice", "allow");
+      l.putExtra("p", pParam).putExtra("rid", rid).putExtra("choice", "allow");
       rv.setOnClickPendingIntent(aId,
         PendingIntent.getActivity(ctx, base + 2, l,
           PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
@@ -619,11 +617,11 @@ public abstract class WidgetRenderer {
                 bangRows.add(new WidgetRow(e.getKey(), e.getValue() / refMax, formatCount(e.getValue())));
               }
               ArrayList<Boolean> gold = new ArrayList<>();
-              for (Map.Entry<String, Double> e : CollectionsKt.take(rankData, 5)) {
+              for (Map.Entry<String, Double> e : slice5) {
                 gold.add(toolOwn.contains(e.getKey()));
               }
               drawRowBars(ctx, pv, bangRows, p, gold, minW, 110);
-              int needH = minH - 190 - CollectionsKt.take(rankData, 5).size() * 26;
+              int needH = minH - 190 - slice5.size() * 26;
               drawBarChart(ctx, pv, perDayTotal, p, minW - 32, needH < 60 ? 60 : needH, true,
                 v -> formatCount(v));
             }
@@ -651,10 +649,9 @@ public abstract class WidgetRenderer {
     rv.setDisplayedChild(R.id.w_flip, startChild);
     int zi = 0;
     for (int zid : CollectionsKt.listOf(R.id.w_z0, R.id.w_z1, R.id.w_z2)) {
-      int zi0 = zi;
       PendingIntent goto_ = PendingIntent.getBroadcast(ctx, id * 10 + 5 + zi,
         new Intent(ctx, TokenWidget.class).setAction("dev.nuttle.WIDGET_GOTO")
-          .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("page", zi0),
+          .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("page", zi),
         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       rv.setOnClickPendingIntent(zid, goto_);
       zi++;
