@@ -125,7 +125,7 @@ public abstract class WidgetRenderer {
   // ── Canvas 位图横条：每行一个 ImageView 画圆角进度条，名字和值是另两个 TextView ──
   public static void drawRowBars(
     Context ctx, RemoteViews rv, ArrayList<WidgetRow> rows, Palette p,
-    ArrayList<Boolean> atRisk, int wDp, int pctWidth
+    ArrayList<Boolean> atRisk, int wDp, int valueWidth
   ) {
     List<List<Integer>> slots = CollectionsKt.listOf(
       CollectionsKt.listOf(R.id.w_r1, R.id.w_n1, R.id.w_c1, R.id.w_v1),
@@ -136,19 +136,19 @@ public abstract class WidgetRenderer {
     );
 
     float density = Math.min(ctx.getResources().getDisplayMetrics().density, 2f);
-    int pad = 32, nameW = 80, barW = wDp - pad - pctWidth - nameW;
+    int pad = 32, nameW = 80, barW = wDp - pad - valueWidth - nameW;
     if (barW < 20) barW = 20;
 
     for (int i = 0; i < slots.size(); i++) {
       List<Integer> r = slots.get(i);
-      int rowId = r.get(0), nameId = r.get(1), barId = r.get(2), pctId = r.get(3);
+      int rowId = r.get(0), nameId = r.get(1), barId = r.get(2), valueId = r.get(3);
       WidgetRow row = CollectionsKt.getOrNull(rows, i);
       rv.setViewVisibility(rowId, row == null ? View.GONE : View.VISIBLE);
       if (row == null) continue;
 
       rv.setTextViewText(nameId, (CharSequence) row.first);
-      rv.setTextViewText(pctId, (CharSequence) row.third);
-      rv.setTextColor(pctId, p.muted);
+      rv.setTextViewText(valueId, (CharSequence) row.third);
+      rv.setTextColor(valueId, p.muted);
 
       int wPx = (int) (barW * density), hPx = (int) (6f * density);
       wPx = Math.max(wPx, 1); hPx = Math.max(hPx, 1);
@@ -185,7 +185,7 @@ public abstract class WidgetRenderer {
     for (int i = 0; i < zones.size(); i++) {
       WidgetRow zone = zones.get(i);
       int rowId = ((Number) zone.first).intValue(), nameId = ((Number) zone.second).intValue(),
-        pctId = ((Number) zone.third).intValue();
+        valueId = ((Number) zone.third).intValue();
       WidgetRow row = CollectionsKt.getOrNull(rows, i);
       rv.setViewVisibility(rowId, row == null ? View.GONE : View.VISIBLE);
       if (row == null) continue;  // 槽位未用：整行隐藏
@@ -195,8 +195,8 @@ public abstract class WidgetRenderer {
       rv.setTextViewText(nameId, (CharSequence) row.first);
       CharSequence value = (CharSequence) row.second;
       rv.setTextColor(nameId, value.length() == 0 ? muted : 0xFFF2F7F4);
-      rv.setTextViewText(pctId, value);
-      rv.setTextColor(pctId, muted);
+      rv.setTextViewText(valueId, value);
+      rv.setTextColor(valueId, muted);
     }
   }
 
@@ -306,22 +306,22 @@ public abstract class WidgetRenderer {
       int dId = btns.getFirst(), aId = btns.getSecond();
       rv.setTextColor(dId, p.key);
 
-      Intent d = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-      if (d == null) d = new Intent();
-      d.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-      d.setAction("dev.nuttle.WIDGET_DECIDE");
-      d.putExtra("p", pParam).putExtra("rid", rid).putExtra("choice", "deny");
+      Intent deny = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+      if (deny == null) deny = new Intent();
+      deny.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+      deny.setAction("dev.nuttle.WIDGET_DECIDE");
+      deny.putExtra("p", pParam).putExtra("rid", rid).putExtra("choice", "deny");
       rv.setOnClickPendingIntent(dId,
-        PendingIntent.getActivity(ctx, base + 1, d,
+        PendingIntent.getActivity(ctx, base + 1, deny,
           PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
-      Intent l = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-      if (l == null) l = new Intent();
-      l.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-      l.setAction("dev.nuttle.WIDGET_DECIDE");
-      l.putExtra("p", pParam).putExtra("rid", rid).putExtra("choice", "allow");
+      Intent allow = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+      if (allow == null) allow = new Intent();
+      allow.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+      allow.setAction("dev.nuttle.WIDGET_DECIDE");
+      allow.putExtra("p", pParam).putExtra("rid", rid).putExtra("choice", "allow");
       rv.setOnClickPendingIntent(aId,
-        PendingIntent.getActivity(ctx, base + 2, l,
+        PendingIntent.getActivity(ctx, base + 2, allow,
           PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
       manager.updateAppWidget(id, rv);
@@ -369,9 +369,9 @@ public abstract class WidgetRenderer {
       pv.setTextColor(R.id.w_m2, p.muted);
 
       // 页指示点
-      int pi2 = 0;
+      int dot = 0;
       for (int pid : CollectionsKt.listOf(R.id.w_p0, R.id.w_p1, R.id.w_p2)) {
-        pv.setTextViewText(pid, pi2++ == pg.ordinal() ? "●" : "○");
+        pv.setTextViewText(pid, dot++ == pg.ordinal() ? "●" : "○");
         pv.setTextColor(pid, cl);
       }
 
@@ -445,11 +445,11 @@ public abstract class WidgetRenderer {
               pv.setViewVisibility(R.id.w_m1, View.GONE);
               if (size == WidgetSize.L) {
                 List<WidgetRow> slice = CollectionsKt.take(items, 5);
-                ArrayList<WidgetRow> toks = new ArrayList<>();
-                for (WidgetRow r : slice) toks.add(new WidgetRow(r.first, 0.0, r.second));
-                ArrayList<Boolean> rags = new ArrayList<>();
-                for (WidgetRow r : slice) rags.add((Boolean) r.third);
-                drawRowBars(ctx, pv, toks, p, rags, minW, 110);
+                ArrayList<WidgetRow> barRows = new ArrayList<>();
+                for (WidgetRow r : slice) barRows.add(new WidgetRow(r.first, 0.0, r.second));
+                ArrayList<Boolean> runFlags = new ArrayList<>();
+                for (WidgetRow r : slice) runFlags.add((Boolean) r.third);
+                drawRowBars(ctx, pv, barRows, p, runFlags, minW, 110);
                 CollectionsKt.listOf(R.id.w_c1, R.id.w_c2, R.id.w_c3, R.id.w_c4, R.id.w_c5)
                   .forEach(cid -> pv.setViewVisibility(cid, View.INVISIBLE));
               } else {
