@@ -263,9 +263,9 @@ public abstract class WidgetRenderer {
     if (pref == null) pref = new JSONObject();
     String skin = pref.optString("skin", "citrus");
     if (!SKIN_NUTS.containsKey(skin)) skin = "citrus";
-    Palette p = skin.equals("tv") ? new Palette(-3607237, -34278, -7945052, R.drawable.nuttle_wbg_tv)
-      : skin.equals("band") ? new Palette(-33123, -1, -4610644, R.drawable.nuttle_wbg_band)
-        : new Palette(-3607237, -34278, -8406885, R.drawable.nuttle_wbg_citrus);
+    Palette p = skin.equals("tv") ? new Palette(0xFFC8F53B, 0xFFFF7A1A, 0xFF86C4A4, R.drawable.nuttle_wbg_tv)
+      : skin.equals("band") ? new Palette(0xFFFF7E9D, 0xFFFFFFFF, 0xFFB9A5AC, R.drawable.nuttle_wbg_band)
+        : new Palette(0xFFC8F53B, 0xFFFF7A1A, 0xFF7FB89B, R.drawable.nuttle_wbg_citrus);
     int cl = p.cl;
     int bgLayer = p.bg;
 
