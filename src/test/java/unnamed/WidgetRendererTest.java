@@ -118,8 +118,8 @@ public class WidgetRendererTest {
     assertFalse(shown(m, R.id.w_r3));
     assertTrue(shown(m, R.id.w_bars));
     // 自家工具的行标用强调色
-    assertEquals(-34278, ((TextView) m.findViewById(R.id.w_d1)).getCurrentTextColor());
-    assertEquals(-3607237, ((TextView) m.findViewById(R.id.w_d2)).getCurrentTextColor());
+    assertEquals(0xFFFF7A1A, ((TextView) m.findViewById(R.id.w_d1)).getCurrentTextColor());
+    assertEquals(0xFFC8F53B, ((TextView) m.findViewById(R.id.w_d2)).getCurrentTextColor());
 
     // 逐日量右对齐：今天 = 27000 + 7000
     View l = page(place(320, 360), 0);
